@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.brilevan.sevenartlib.ThemePack;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class AboutThemePackActivity extends Activity {
 		if (themePackId == null)
 			throw new RuntimeException("pack id is null, pass correct intent extras!");
 
-		final List<ThemePack> packs = SevenArtWallpaper.getThemePacks();
+		final List<ThemePack> packs = SevenArtWallpaper.getRegisteredThemePackList();
 		for (ThemePack pack : packs) {
 			if (themePackId.equals(pack.getId())) {
 				resultPack = pack;
@@ -57,20 +58,20 @@ public class AboutThemePackActivity extends Activity {
 		final ThemePack pack = findPackFromIntent(this.getIntent());
 		((TextView)findViewById(R.id.pack_title)).setText(Html.fromHtml(pack.getTitle()));
 		((TextView)findViewById(R.id.pack_description_text)).setText(Html.fromHtml(pack.getDescription()));
-		if (pack.getAuthorDescription() != null) {
-			((TextView)findViewById(R.id.author_description_text)).setText(Html.fromHtml(pack.getAuthorDescription()));
+		if (pack.getAuthorInfo() != null) {
+			((TextView)findViewById(R.id.author_description_text)).setText(Html.fromHtml(pack.getAuthorInfo()));
 		} else {
 			// INVISIBLE keeps the section's space in the layout, where GONE would collapse it.
 			findViewById(R.id.author_info_section).setVisibility(View.INVISIBLE);
 		}
-		final com.google.android.apps.analytics.i tracker = com.google.android.apps.analytics.i.a();
-		tracker.a("/aboutThemePackScreen-" + pack.getId());
+		final GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.trackPageView("/aboutThemePackScreen-" + pack.getId());
 	}
 	
 	@Override
 	protected void onDestroy() {
-		final com.google.android.apps.analytics.i tracker = com.google.android.apps.analytics.i.a();
-		tracker.b();
+		final GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.dispatch();
 		
 		super.onDestroy();
 	}

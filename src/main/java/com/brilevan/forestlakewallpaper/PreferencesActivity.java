@@ -36,6 +36,8 @@ public class PreferencesActivity extends Activity {
 		// The layout must contain views with the ids ok and cancel. Otherwise findViewById returns
 		// null and setting the click listener throws.
 		setContentView(R.xml.set_durations_layout_activity);
+		mTimeSwitchSpeed = (SeekBar)findViewById(R.id.timeRotationSeekBar);
+		mTimeIdleSpeed = (SeekBar)findViewById(R.id.idleTimeDurationSeekBar);
 		
 		Button okButton = (Button)findViewById(R.id.ok);
 		okButton.setOnClickListener(mOKListener);
