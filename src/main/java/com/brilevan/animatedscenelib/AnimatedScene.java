@@ -18,13 +18,14 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A falling-particle scene read from XML:
  * <pre>
- * &lt;scene background="#0b1a33" width="150" stripes="10" speed="40" speedIncrement="20"&gt;
+ * &lt;scene background="#0b1a33" width="150" stripes="10" spacing="60" speed="40" speedIncrement="20"&gt;
  *   &lt;particle drawable="snow_1" size="4" /&gt;
  * &lt;/scene&gt;
  * </pre>
  * width is the scene's width in percent of the screen, so the scroll offset can move across it;
- * speed is in dp per second and each particle gets up to speedIncrement more or less; size is a
- * particle type's width and height in dp.
+ * spacing is the distance between particles in a stripe, speed is in dp per second and each
+ * particle gets up to speedIncrement more or less (all in dp); size is a particle type's width
+ * and height in dp.
  */
 public class AnimatedScene {
 
@@ -32,11 +33,12 @@ public class AnimatedScene {
 	public long mStartTime;
 
 	private final Context mContext;
-	private final ParticleEngine mEngine = new ParticleEngine();
+	final ParticleEngine mEngine = new ParticleEngine();
 	private final SparseArray<Bitmap> mBitmaps = new SparseArray<Bitmap>();
 	private int mBackground = Color.BLACK;
 	private int mWidthPercent = 100;
 	private int mStripes = 1;
+	private int mSpacing;
 	private float mSpeed;
 	private int mSpeedIncrement;
 
@@ -60,6 +62,7 @@ public class AnimatedScene {
 					mBackground = Color.parseColor(parser.getAttributeValue(null, "background"));
 					mWidthPercent = Integer.parseInt(parser.getAttributeValue(null, "width"));
 					mStripes = Integer.parseInt(parser.getAttributeValue(null, "stripes"));
+					mSpacing = (int) (Integer.parseInt(parser.getAttributeValue(null, "spacing")) * density);
 					mSpeed = Integer.parseInt(parser.getAttributeValue(null, "speed")) * density;
 					mSpeedIncrement = (int) (Integer.parseInt(parser.getAttributeValue(null, "speedIncrement")) * density);
 				} else if (parser.getName().equals("particle")) {
@@ -92,8 +95,8 @@ public class AnimatedScene {
 	}
 
 	private void layout(int width, int height) {
-		mEngine.setRect(0, 0, width, height);
-		mEngine.generate(mStripes, true);
+		mEngine.setRect(0, 0, width, height, mSpacing);
+		mEngine.generate(mStripes, mSpacing, true);
 		mEngine.start(mSpeed, mSpeedIncrement);
 	}
 

@@ -288,8 +288,8 @@ public class ParticleEngine {
 	
 	public void resume() {
 		if (mPauseTime != 0) {
-			// This pause length is subtracted from elapsed time in update.
-			mTimeSpentInPause = System.currentTimeMillis() - mPauseTime;
+			// The pause lengths add up and are subtracted from elapsed time in update.
+			mTimeSpentInPause += System.currentTimeMillis() - mPauseTime;
 			mPauseTime = 0;
 		}
 	}

@@ -24,9 +24,17 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
 
 	/** Waits for a frame drawn wholly after this call and returns a copy of it. */
 	public synchronized Bitmap nextFrame() {
-		int count = mFrameCount;
+		return frameAfter(mFrameCount + 2);
+	}
+
+	/** Returns the last frame posted, once there is one. */
+	public synchronized Bitmap lastFrame() {
+		return frameAfter(1);
+	}
+
+	private Bitmap frameAfter(int count) {
 		long end = System.currentTimeMillis() + 10000;
-		while (mFrameCount < count + 2) {
+		while (mFrameCount < count) {
 			long left = end - System.currentTimeMillis();
 			if (left <= 0) {
 				throw new AssertionError("no frame posted");

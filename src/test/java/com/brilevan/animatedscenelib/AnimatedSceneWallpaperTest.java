@@ -1,0 +1,210 @@
+package com.brilevan.animatedscenelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+
+import com.brilevan.host.BitmapSurfaceHolder;
+import com.brilevan.host.ShadowWallpaperEngine;
+import com.brilevan.host.WallpaperHost;
+
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWallpaperEngine.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AnimatedSceneWallpaperTest {
+
+	private static final int BACKGROUND = 0xff0b1a33;
+
+	private WallpaperService.Engine mEngine;
+
+	@After
+	public void stop() {
+		if (mEngine != null) {
+			WallpaperHost.stop(mEngine);
+		}
+	}
+
+	private AnimatedScene scene() throws Exception {
+		Field field = mEngine.getClass().getDeclaredField("mScene");
+		field.setAccessible(true);
+		return (AnimatedScene) field.get(mEngine);
+	}
+
+	private Bitmap loadedFrame() {
+		BitmapSurfaceHolder holder = WallpaperHost.holder(mEngine);
+		Bitmap frame = holder.nextFrame();
+		for (int i = 0; i < 100 && frame.getPixel(0, 0) != BACKGROUND; i++) {
+			frame = holder.nextFrame();
+		}
+		return frame;
+	}
+
+	private void touch(int action) {
+		WallpaperHost.touch(mEngine, action, 10, 10);
+	}
+
+	@Test
+	public void showsLoadingThenFallingSnow() throws Exception {
+		AnimatedSceneWallpaper service = Robolectric.setupService(AnimatedSceneWallpaper.class);
+		mEngine = service.onCreateEngine();
+		BitmapSurfaceHolder holder = WallpaperHost.holder(mEngine);
+		mEngine.onCreate(holder);
+		mEngine.onSurfaceCreated(holder);
+		// no scene yet: black with "Loading..." in the middle
+		Bitmap loading = holder.lastFrame();
+		assertEquals(Color.BLACK, loading.getPixel(0, 0));
+		assertTrue(countWhite(loading) > 0);
+
+		mEngine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, ShadowWallpaperEngine.width(), ShadowWallpaperEngine.height());
+		mEngine.onVisibilityChanged(true);
+		Bitmap snow = loadedFrame();
+		assertEquals(BACKGROUND, snow.getPixel(0, 0));
+		assertTrue(countWhite(snow) > 100);
+
+		ParticleEngine particles = scene().mEngine;
+		float[] before = positions(particles);
+		boolean wrapped = false;
+		for (int i = 0; i < 60 && !wrapped; i++) {
+			Thread.sleep(100);
+			holder.nextFrame();
+			float[] after = positions(particles);
+			for (int p = 0; p < after.length; p++) {
+				if (after[p] < before[p]) {
+					// back at the top of the scene
+					assertTrue(after[p] < 60);
+					wrapped = true;
+				}
+			}
+			if (i == 0) {
+				for (int p = 0; p < after.length; p++) {
+					assertTrue(after[p] > before[p] || after[p] < before[p] - 100);
+				}
+			}
+			before = after;
+		}
+		assertTrue(wrapped);
+	}
+
+	private static float[] positions(ParticleEngine particles) {
+		float[] y = new float[particles.getCount()];
+		for (int i = 0; i < y.length; i++) {
+			y[i] = particles.getY(i);
+		}
+		return y;
+	}
+
+	private static int countWhite(Bitmap frame) {
+		int n = 0;
+		for (int y = 0; y < frame.getHeight(); y++) {
+			for (int x = 0; x < frame.getWidth(); x++) {
+				n += frame.getPixel(x, y) == Color.WHITE ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void scrollShiftsTheSceneExceptInPreview() {
+		mEngine = WallpaperHost.start(Robolectric.setupService(AnimatedSceneWallpaper.class), false);
+		loadedFrame();
+		touch(MotionEvent.ACTION_DOWN);
+		int shift = ShadowWallpaperEngine.width() / 2;
+		mEngine.onOffsetsChanged(0, 0, 0.5f, 0, 0, 0);
+		Bitmap left = WallpaperHost.holder(mEngine).nextFrame();
+		mEngine.onOffsetsChanged(1, 0, 0.5f, 0, 0, 0);
+		Bitmap right = WallpaperHost.holder(mEngine).nextFrame();
+		assertFalse(left.sameAs(right));
+		Bitmap leftPart = Bitmap.createBitmap(left, shift, 0, left.getWidth() - shift, left.getHeight());
+		assertTrue(leftPart.sameAs(Bitmap.createBitmap(right, 0, 0, left.getWidth() - shift, left.getHeight())));
+		WallpaperHost.stop(mEngine);
+
+		mEngine = WallpaperHost.start(Robolectric.setupService(AnimatedSceneWallpaper.class), true);
+		loadedFrame();
+		touch(MotionEvent.ACTION_DOWN);
+		Bitmap middle = WallpaperHost.holder(mEngine).nextFrame();
+		mEngine.onOffsetsChanged(1, 0, 0.5f, 0, 0, 0);
+		assertTrue(middle.sameAs(WallpaperHost.holder(mEngine).nextFrame()));
+	}
+
+	@Test
+	public void touchFreezesTheSnowUntilReleased() throws Exception {
+		mEngine = WallpaperHost.start(Robolectric.setupService(AnimatedSceneWallpaper.class), false);
+		BitmapSurfaceHolder holder = WallpaperHost.holder(mEngine);
+		loadedFrame();
+		ParticleEngine particles = scene().mEngine;
+		for (int round = 0; round < 2; round++) {
+			touch(MotionEvent.ACTION_DOWN);
+			Bitmap frozen = holder.nextFrame();
+			float[] stopped = positions(particles);
+			Thread.sleep(300);
+			assertTrue(frozen.sameAs(holder.nextFrame()));
+			touch(MotionEvent.ACTION_UP);
+			holder.nextFrame();
+			// it falls on from where it stopped, each time
+			float[] going = positions(particles);
+			for (int p = 0; p < going.length; p++) {
+				assertTrue(going[p] < stopped[p] + 8 || going[p] < 60);
+			}
+			Thread.sleep(200);
+			assertFalse(frozen.sameAs(holder.nextFrame()));
+		}
+	}
+
+	/** Keeps the width of each particle bitmap drawn. */
+	private static class WidthCanvas extends Canvas {
+		final Set<Integer> widths = new HashSet<Integer>();
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+			widths.add(bitmap.getWidth());
+		}
+
+		@Override
+		public void drawColor(int color) {
+		}
+	}
+
+	@Test
+	public void drawsEveryTypeWithASize() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+		parser.setInput(new StringReader("<scene background='#000000' width='100' stripes='6' spacing='20' speed='50' speedIncrement='0'>"
+				+ "<particle drawable='snow_1' size='4'/><particle drawable='snow_2' size='0'/>"
+				+ "<particle drawable='snow_5' size='12'/></scene>"));
+		AnimatedScene scene = new AnimatedScene(context, false);
+		scene.readScene(parser);
+		scene.start();
+		assertEquals(2, scene.mEngine.getTypeCount());
+		float y = scene.mEngine.getY(0);
+		Thread.sleep(100);
+		WidthCanvas canvas = new WidthCanvas();
+		scene.draw(canvas, 320, 470, 0);
+		assertEquals(Set.of(4, 12), canvas.widths);
+		assertTrue(scene.mEngine.getY(0) > y);
+	}
+}
