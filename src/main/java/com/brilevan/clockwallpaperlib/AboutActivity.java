@@ -120,6 +120,8 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_studio);
+		// set before leaving: the result goes back when the activity finishes
+		setResult(RESULT_OK);
 
 		setActionIcons();
 
@@ -156,7 +158,6 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 			GoogleAnalyticsTracker.getInstance().dispatch();
 		}
 		// super class
-		setResult(RESULT_OK);
 		super.onDestroy();
 	}
 
