@@ -7,7 +7,7 @@ public class Base64 {
 
 	public static byte[] decode(String source) throws Base64DecoderException {
 		try {
-			return android.util.Base64.decode(source, android.util.Base64.DEFAULT);
+			return java.util.Base64.getDecoder().decode(source);
 		} catch (IllegalArgumentException e) {
 			throw new Base64DecoderException(e.getMessage());
 		}
