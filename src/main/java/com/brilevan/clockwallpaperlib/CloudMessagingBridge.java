@@ -39,7 +39,7 @@ public class CloudMessagingBridge {
 	private static final int MSG_ADDRESS_NETWORK = 1;
 	private static final int MSG_ADDRESS_JSONDONE = 2;
 	private static final long TICK_DELAY_1HR = 3600L * 1000L;
-	private static final long TICK_DELAY_24HR = 3600L * 20L * 1000L;
+	private static final long TICK_DELAY_24HR = 3600L * 24L * 1000L;
 	private static boolean bPCKG_Match = false;
 	private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd");	
 	

@@ -75,11 +75,17 @@ public class RecommendedAppsXmlFileParser {
 						if (appsList == null)
 							appsList = new ArrayList<RecommendedApp>();
 						
-						RecommendedApp app = RecommendedApp.create(parser.getAttributeValue(null, "iconResource"),
+						RecommendedApp app;
+						try {
+							app = RecommendedApp.create(parser.getAttributeValue(null, "iconResource"),
 								parser.getAttributeValue(null, "iconFile"),
 								parser.getAttributeValue(null, "name"),
 								parser.getAttributeValue(null, "description"),
 								parser.getAttributeValue(null, "link"));
+						} catch (IllegalArgumentException e) {
+							// an app without name or link
+							throw new RecommendedAppsParseException(e.getMessage());
+						}
 						
 						appsList.add(app);
 					}

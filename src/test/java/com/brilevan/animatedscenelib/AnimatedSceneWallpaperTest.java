@@ -161,14 +161,16 @@ public class AnimatedSceneWallpaperTest {
 			touch(MotionEvent.ACTION_DOWN);
 			Bitmap frozen = holder.nextFrame();
 			float[] stopped = positions(particles);
-			Thread.sleep(300);
+			Thread.sleep(round == 0 ? 1000 : 300);
 			assertTrue(frozen.sameAs(holder.nextFrame()));
+			long resumed = System.currentTimeMillis();
 			touch(MotionEvent.ACTION_UP);
 			holder.nextFrame();
-			// it falls on from where it stopped, each time
+			// it falls on from where it stopped, each time: at most 50 px/s since the touch up
 			float[] going = positions(particles);
+			float most = 50 * (System.currentTimeMillis() - resumed) / 1000f + 2;
 			for (int p = 0; p < going.length; p++) {
-				assertTrue(going[p] < stopped[p] + 8 || going[p] < 60);
+				assertTrue(going[p] - stopped[p] <= most || going[p] < 60);
 			}
 			Thread.sleep(200);
 			assertFalse(frozen.sameAs(holder.nextFrame()));
