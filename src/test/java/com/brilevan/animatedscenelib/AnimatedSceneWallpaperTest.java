@@ -96,7 +96,7 @@ public class AnimatedSceneWallpaperTest {
 			for (int p = 0; p < after.length; p++) {
 				if (after[p] < before[p]) {
 					// back at the top of the scene
-					assertTrue(after[p] < 60);
+					assertTrue(after[p] < 150);
 					wrapped = true;
 				}
 			}

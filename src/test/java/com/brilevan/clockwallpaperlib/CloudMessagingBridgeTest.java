@@ -76,10 +76,10 @@ public class CloudMessagingBridgeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
-	/** Lets the feed's answer come back to the bridge. */
+	/** Lets the feed's answer come back to the bridge: until a notice is posted, or 2 s. */
 	private void awaitAnswer(int requests) throws InterruptedException {
 		mServer.awaitRequests(requests);
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 200 && shadowOf(mNotifications).getNotification(101) == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -69,7 +69,7 @@ public class Start {
 			save("wallpaper", WallpaperHost.holder(engine).nextFrame());
 			idle(Duration.ofSeconds(3));
 			server.awaitRequests(1);
-			for (int i = 0; i < 100 && notice() == null; i++) {
+			for (int i = 0; i < 500 && notice() == null; i++) {
 				Thread.sleep(10);
 				idle(Duration.ZERO);
 			}

@@ -11,21 +11,26 @@ import java.net.URLStreamHandler;
  */
 public final class HttpsToLoopback {
 
-	private static volatile LoopbackServer sServer;
+	/** A system property, so the copies of this class in each Robolectric sandbox share it. */
+	private static final String ROUTE = "https.to.loopback";
 
 	static {
-		URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-			@Override
-			protected URLConnection openConnection(URL url) throws IOException {
-				return new URL(sServer.url(url.getFile())).openConnection();
-			}
-		});
+		try {
+			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL url) throws IOException {
+					return new URL(System.getProperty(ROUTE) + url.getFile()).openConnection();
+				}
+			});
+		} catch (Error e) {
+			// installed by this class in another sandbox; it reads the same property
+		}
 	}
 
 	private HttpsToLoopback() {
 	}
 
 	public static void route(LoopbackServer server) {
-		sServer = server;
+		System.setProperty(ROUTE, server.url(""));
 	}
 }
