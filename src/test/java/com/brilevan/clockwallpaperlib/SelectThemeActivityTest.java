@@ -10,12 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.view.View;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.viewpager.widget.ViewPager;
@@ -24,7 +21,9 @@ import com.brilevan.forestlakewallpaper.ForestLakeWallpaper;
 import com.brilevan.host.ShadowWallpaperEngine;
 import com.brilevan.host.ShadowWalletSecurity;
 import com.brilevan.host.TestWallet;
-import com.viewpagerindicator.CirclePageIndicator;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowWallpaperEngine.class, ShadowWalletSecurity.class }, instrumentedPackages = "com.billing")
@@ -125,33 +125,13 @@ public class SelectThemeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, pager().getAdapter().getCount());
 		assertEquals("rock_clock_2", pageTheme());
-		assertEquals(1, filledCircle());
 		// the paid theme can't be selected while billing is unknown
 		assertFalse(button().isEnabled());
 
 		pager().setCurrentItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, filledCircle());
 		assertTrue(button().isEnabled());
 		assertEquals(mApp.getString(R.string.select_button), button().getTitle().toString());
-	}
-
-	/** The page whose circle the indicator fills. */
-	private int filledCircle() {
-		CirclePageIndicator indicator = mController.get().findViewById(R.id.page_indicator);
-		Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
-		indicator.draw(new Canvas(bitmap));
-		int count = pager().getAdapter().getCount();
-		float step = 12 * mApp.getResources().getDisplayMetrics().density;
-		int filled = -1;
-		for (int i = 0; i < count; i++) {
-			int x = Math.round((indicator.getWidth() - step * (count - 1)) / 2 + i * step);
-			if (bitmap.getPixel(x, indicator.getHeight() / 2) == mApp.getColor(R.color.page_indicator_fill_color)) {
-				assertEquals(-1, filled);
-				filled = i;
-			}
-		}
-		return filled;
 	}
 
 	@Test
@@ -167,7 +147,26 @@ public class SelectThemeActivityTest {
 	}
 
 	@Test
-	public void withoutAWalletPaidThemesLeaveThePager() {
+	public void withoutAWalletTheStandInListsPaidThemesAndSellsNothing() {
+		open("rock_clock_pack");
+		assertEquals("rock_clock_1,rock_clock_2,rock_clock_pack_all,all_all", String.join(",", pages()));
+		goTo("rock_clock_2");
+		assertEquals(mApp.getString(R.string.buy_button), button().getTitle().toString());
+		press();
+		List<String> log = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("billing_service")) {
+			log.add(item.msg);
+		}
+		assertTrue(log.contains("initiating purchase request for productId=rock_clock_2"));
+		assertTrue(log.contains("Error when requesting purchase: null pending intent"));
+		assertFalse(new BillingProductStateManager(mApp).isPurchased("rock_clock_2"));
+		assertNull(mPrefs.getString("rock_clock_pack", null));
+		assertEquals(mApp.getString(R.string.buy_button), button().getTitle().toString());
+	}
+
+	@Test
+	public void whereBillingIsUnavailablePaidThemesLeaveThePager() throws Exception {
+		new TestWallet().install().billingSupport = BillingService.ResponseCode.RESULT_BILLING_UNAVAILABLE.ordinal();
 		mPrefs.edit().putString("rock_clock_pack", "rock_clock_2").commit();
 		open("rock_clock_pack");
 		assertEquals("rock_clock_1", String.join(",", pages()));

@@ -15,8 +15,13 @@ import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.brilevan.animatedscenelib.AnimatedSceneWallpaper;
 import com.brilevan.clockwallpaperlib.AboutActivity;
+import com.brilevan.clockwallpaperlib.BillingProductStateManager;
+import com.brilevan.clockwallpaperlib.BillingService;
 import com.brilevan.clockwallpaperlib.Launcher_ShortCut_LW_Setter;
 import com.brilevan.clockwallpaperlib.SelectThemeActivity;
 import com.brilevan.host.HttpsToLoopback;
@@ -41,9 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app in its host (Robolectric), as the system would, and writes what each part shows
@@ -56,6 +63,8 @@ public class Start {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final File mOut = new File("target/start");
+	private ServiceController<BillingService> mBilling;
+	private int mStartId;
 
 	@Test
 	public void start() throws Exception {
@@ -112,12 +121,22 @@ public class Start {
 			save("settings-end", settings.get());
 			settings.destroy();
 
-			// theme selection for the rock clocks
+			// theme selection for the rock clocks: the paid theme and its Buy button, then Buy
 			ActivityController<SelectThemeActivity> select = Robolectric.buildActivity(SelectThemeActivity.class,
 					new Intent().putExtra("pack_id", "rock_clock_pack")).setup();
+			runBilling();
+			((ViewPager) select.get().findViewById(R.id.theme_pager)).setCurrentItem(1);
 			idle(Duration.ZERO);
 			save("select", select.get());
+			select.get().findViewById(R.id.action_select_theme).performClick();
+			runBilling();
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("billing_service")) {
+				System.out.println("billing: " + item.msg);
+			}
+			System.out.println("rock_clock_2 purchased: " + new BillingProductStateManager(mApp).isPurchased("rock_clock_2")
+					+ ", button: " + select.get().<ActionMenuItemView>findViewById(R.id.action_select_theme).getItemData().getTitle());
 			select.destroy();
+			mBilling.destroy();
 
 			WallpaperHost.stop(engine);
 			wallpaper.onDestroy();
@@ -131,6 +150,21 @@ public class Start {
 		}
 		save("snow", frame);
 		WallpaperHost.stop(snow);
+	}
+
+	/** Hands each service intent that was started to BillingService, as the system does. */
+	private void runBilling() {
+		for (Intent started; ; ) {
+			idle(Duration.ZERO);
+			started = shadowOf(mApp).getNextStartedService();
+			if (started == null) {
+				return;
+			}
+			if (mBilling == null) {
+				mBilling = Robolectric.buildService(BillingService.class, started).create();
+			}
+			mBilling.withIntent(started).startCommand(0, ++mStartId);
+		}
 	}
 
 	private static String feed(String date) {

@@ -25,8 +25,8 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A paid wallet, for tests only: installed behind the wallet's bind intent, it supports billing,
- * owns the purchases a test gives it, signed with its own key, and takes buy requests.
+ * A paid wallet, for tests only: installed behind the wallet's bind intent, it supports billing
+ * unless a test sets billingSupport to another code, owns the purchases a test gives it, signed with its own key, and takes buy requests.
  */
 public class TestWallet extends Binder implements AppcoinsBilling {
 
@@ -35,6 +35,7 @@ public class TestWallet extends Binder implements AppcoinsBilling {
 	private final ArrayList<String> mData = new ArrayList<String>();
 	private final ArrayList<String> mSignatures = new ArrayList<String>();
 	public final List<String> buyRequests = new ArrayList<String>();
+	public int billingSupport;
 
 	public TestWallet() throws GeneralSecurityException {
 		attachInterface(this, DESCRIPTOR);
@@ -74,7 +75,7 @@ public class TestWallet extends Binder implements AppcoinsBilling {
 
 	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
-		return 0;
+		return billingSupport;
 	}
 
 	@Override
