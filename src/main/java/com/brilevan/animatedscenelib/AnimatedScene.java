@@ -33,7 +33,7 @@ public class AnimatedScene {
 	public long mStartTime;
 
 	private final Context mContext;
-	final ParticleEngine mEngine = new ParticleEngine();
+	private final ParticleEngine mEngine = new ParticleEngine();
 	private final SparseArray<Bitmap> mBitmaps = new SparseArray<Bitmap>();
 	private int mBackground = Color.BLACK;
 	private int mWidthPercent = 100;
@@ -50,7 +50,7 @@ public class AnimatedScene {
 		readScene(mContext.getResources().getXml(xmlResId));
 	}
 
-	void readScene(XmlPullParser parser) {
+	private void readScene(XmlPullParser parser) {
 		Resources res = mContext.getResources();
 		float density = res.getDisplayMetrics().density;
 		try {

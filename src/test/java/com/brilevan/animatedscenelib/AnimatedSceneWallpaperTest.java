@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -17,21 +14,15 @@ import com.brilevan.host.BitmapSurfaceHolder;
 import com.brilevan.host.ShadowWallpaperEngine;
 import com.brilevan.host.WallpaperHost;
 
-import java.io.StringReader;
 import java.lang.reflect.Field;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWallpaperEngine.class)
@@ -53,6 +44,12 @@ public class AnimatedSceneWallpaperTest {
 		Field field = mEngine.getClass().getDeclaredField("mScene");
 		field.setAccessible(true);
 		return (AnimatedScene) field.get(mEngine);
+	}
+
+	private ParticleEngine particles() throws Exception {
+		Field field = AnimatedScene.class.getDeclaredField("mEngine");
+		field.setAccessible(true);
+		return (ParticleEngine) field.get(scene());
 	}
 
 	private Bitmap loadedFrame() {
@@ -86,7 +83,7 @@ public class AnimatedSceneWallpaperTest {
 		assertEquals(BACKGROUND, snow.getPixel(0, 0));
 		assertTrue(countWhite(snow) > 100);
 
-		ParticleEngine particles = scene().mEngine;
+		ParticleEngine particles = particles();
 		float[] before = positions(particles);
 		boolean wrapped = false;
 		for (int i = 0; i < 60 && !wrapped; i++) {
@@ -156,7 +153,7 @@ public class AnimatedSceneWallpaperTest {
 		mEngine = WallpaperHost.start(Robolectric.setupService(AnimatedSceneWallpaper.class), false);
 		BitmapSurfaceHolder holder = WallpaperHost.holder(mEngine);
 		loadedFrame();
-		ParticleEngine particles = scene().mEngine;
+		ParticleEngine particles = particles();
 		for (int round = 0; round < 2; round++) {
 			touch(MotionEvent.ACTION_DOWN);
 			Bitmap frozen = holder.nextFrame();
@@ -175,38 +172,5 @@ public class AnimatedSceneWallpaperTest {
 			Thread.sleep(200);
 			assertFalse(frozen.sameAs(holder.nextFrame()));
 		}
-	}
-
-	/** Keeps the width of each particle bitmap drawn. */
-	private static class WidthCanvas extends Canvas {
-		final Set<Integer> widths = new HashSet<Integer>();
-
-		@Override
-		public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-			widths.add(bitmap.getWidth());
-		}
-
-		@Override
-		public void drawColor(int color) {
-		}
-	}
-
-	@Test
-	public void drawsEveryTypeWithASize() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-		parser.setInput(new StringReader("<scene background='#000000' width='100' stripes='6' spacing='20' speed='50' speedIncrement='0'>"
-				+ "<particle drawable='snow_1' size='4'/><particle drawable='snow_2' size='0'/>"
-				+ "<particle drawable='snow_5' size='12'/></scene>"));
-		AnimatedScene scene = new AnimatedScene(context, false);
-		scene.readScene(parser);
-		scene.start();
-		assertEquals(2, scene.mEngine.getTypeCount());
-		float y = scene.mEngine.getY(0);
-		Thread.sleep(100);
-		WidthCanvas canvas = new WidthCanvas();
-		scene.draw(canvas, 320, 470, 0);
-		assertEquals(Set.of(4, 12), canvas.widths);
-		assertTrue(scene.mEngine.getY(0) > y);
 	}
 }

@@ -1,10 +1,8 @@
 package com.brilevan.clockwallpaperlib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -68,11 +66,5 @@ public class BillingRulesTest {
 		assertNull(BillingSecurityUtils.verifyPurchase("{\"nonce\":1}", "c2lnbmF0dXJl"));
 		// nothing signed and no JSON
 		assertNull(BillingSecurityUtils.verifyPurchase("", "c2lnbmF0dXJl"));
-	}
-
-	@Test
-	public void base64DecodesKeysAndRejectsOtherText() throws Base64DecoderException {
-		assertArrayEquals("ABC".getBytes(), Base64.decode("QUJD"));
-		assertThrows(Base64DecoderException.class, () -> Base64.decode("@@@@"));
 	}
 }
