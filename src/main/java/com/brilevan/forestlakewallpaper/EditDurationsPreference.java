@@ -22,9 +22,9 @@ public class EditDurationsPreference extends Preference {
 	private final View.OnClickListener mOnOkClicked = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Runs before mDialog is cleared, since writeDurationValues finds the seek bars
-			// through mDialog.
-			writeDurationValues();
+			// Runs before mDialog is cleared, since the seek bars are found through mDialog.
+			writeDurationValues(getContext(), (SeekBar) mDialog.findViewById(R.id.idleTimeDurationSeekBar),
+					(SeekBar) mDialog.findViewById(R.id.timeRotationSeekBar));
 			mDialog.dismiss();
 			mDialog = null;
 		}
@@ -52,12 +52,10 @@ public class EditDurationsPreference extends Preference {
 	/**
 	 * Reads values of `daytime` and `switch rotation` duration from
 	 * <code>PreferenceManager</code> and sets their values to the appropriate
-	 * seek bars of the dialog.
+	 * seek bars of the dialog, or of the durations screen.
 	 */
-	private void readDurationValues() {
-		SeekBar daytimeBar = (SeekBar) mDialog.findViewById(R.id.idleTimeDurationSeekBar);
-		SeekBar switchTimeBar = (SeekBar) mDialog.findViewById(R.id.timeRotationSeekBar);
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
+	static void readDurationValues(Context context, SeekBar daytimeBar, SeekBar switchTimeBar) {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		int durationMs = settings.getInt(
 									FastSwitchMixMode.KEY_DAYTIME_DURATION, 
 									FastSwitchMixMode.DEFAULT_DAYTIME_DURATION);
@@ -81,9 +79,7 @@ public class EditDurationsPreference extends Preference {
 	 * Reads values of user-specified durations from the seek bars and writes 
 	 * them into the {@link SharedPreferences}.
 	 */
-	private void writeDurationValues() {
-		SeekBar daytimeBar = (SeekBar) mDialog.findViewById(R.id.idleTimeDurationSeekBar);
-		SeekBar switchTimeBar = (SeekBar) mDialog.findViewById(R.id.timeRotationSeekBar);
+	static void writeDurationValues(Context context, SeekBar daytimeBar, SeekBar switchTimeBar) {
 		// Inverse of readDurationValues; integer division means a round trip can change the value:
 		// 6000 ms reads as 17, which writes back 1000 + 29000 * 17 / 100 = 5930.
 		int daytimeDurationMs = FastSwitchMixMode.MIN_DAYTIME_DURATION + 
@@ -92,7 +88,7 @@ public class EditDurationsPreference extends Preference {
 		int switchDurationMs = FastSwitchMixMode.MAX_DAYTIME_DURATION - 
 				(FastSwitchMixMode.MAX_DAYTIME_DURATION - FastSwitchMixMode.MIN_DAYTIME_DURATION) * switchTimeBar.getProgress() / 100;
 		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(
-				                        getContext()).edit();
+				                        context).edit();
 		settings.putInt(FastSwitchMixMode.KEY_DAYTIME_DURATION, 
 				        daytimeDurationMs);
 		settings.putInt(FastSwitchMixMode.KEY_SWITCH_DURATION, 
@@ -129,7 +125,8 @@ public class EditDurationsPreference extends Preference {
 		// The dialog must exist before readDurationValues looks up its seek bars; every click
 		// builds a new one.
 		createDialog();
-		readDurationValues();
+		readDurationValues(getContext(), (SeekBar) mDialog.findViewById(R.id.idleTimeDurationSeekBar),
+				(SeekBar) mDialog.findViewById(R.id.timeRotationSeekBar));
 		mDialog.show();		
 	}
 }

@@ -14,8 +14,7 @@ public class PreferencesActivity extends Activity {
 	private final View.OnClickListener mOKListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			mTimeSwitchSpeed.getProgress();
-			mTimeIdleSpeed.getProgress();
+			EditDurationsPreference.writeDurationValues(PreferencesActivity.this, mTimeIdleSpeed, mTimeSwitchSpeed);
 			PreferencesActivity.this.finish();
 		}
 	};
@@ -38,6 +37,7 @@ public class PreferencesActivity extends Activity {
 		setContentView(R.xml.set_durations_layout_activity);
 		mTimeSwitchSpeed = (SeekBar)findViewById(R.id.timeRotationSeekBar);
 		mTimeIdleSpeed = (SeekBar)findViewById(R.id.idleTimeDurationSeekBar);
+		EditDurationsPreference.readDurationValues(this, mTimeIdleSpeed, mTimeSwitchSpeed);
 		
 		Button okButton = (Button)findViewById(R.id.ok);
 		okButton.setOnClickListener(mOKListener);

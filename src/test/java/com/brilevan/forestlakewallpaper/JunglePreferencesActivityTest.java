@@ -209,12 +209,21 @@ public class JunglePreferencesActivityTest {
 	}
 
 	@Test
-	public void durationsScreenClosesWithOkAndCancel() {
-		PreferencesActivity ok = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		ok.findViewById(R.id.ok).performClick();
-		assertTrue(ok.isFinishing());
-		PreferencesActivity cancel = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		cancel.findViewById(R.id.cancel).performClick();
-		assertTrue(cancel.isFinishing());
+	public void durationsScreenStoresWhatTheDialogStores() {
+		PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		((SeekBar) screen.findViewById(R.id.idleTimeDurationSeekBar)).setProgress(50);
+		((SeekBar) screen.findViewById(R.id.timeRotationSeekBar)).setProgress(100);
+		screen.findViewById(R.id.ok).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(15500, mPrefs.getInt(FastSwitchMixMode.KEY_DAYTIME_DURATION, 0));
+		assertEquals(1000, mPrefs.getInt(FastSwitchMixMode.KEY_SWITCH_DURATION, 0));
+		FastSwitchMixMode fast = new FastSwitchMixMode();
+		fast.readPreferences(mPrefs);
+		assertEquals(15500, fast.getDaytimeDuration());
+		assertEquals(1000, fast.getSwitchDuration());
+
+		screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		assertEquals(50, ((SeekBar) screen.findViewById(R.id.idleTimeDurationSeekBar)).getProgress());
+		assertEquals(100, ((SeekBar) screen.findViewById(R.id.timeRotationSeekBar)).getProgress());
 	}
 }
