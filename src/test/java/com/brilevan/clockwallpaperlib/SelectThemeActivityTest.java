@@ -18,6 +18,7 @@ import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilevan.forestlakewallpaper.ForestLakeWallpaper;
+import com.brilevan.host.BillingHost;
 import com.brilevan.host.ShadowWallpaperEngine;
 import com.brilevan.host.ShadowWalletSecurity;
 import com.brilevan.host.TestWallet;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -46,8 +46,7 @@ public class SelectThemeActivityTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mApp);
 	private ForestLakeWallpaper mService;
-	private ServiceController<BillingService> mBilling;
-	private int mStartId;
+	private final BillingHost mBilling = new BillingHost();
 	private ActivityController<SelectThemeActivity> mController;
 
 	@Before
@@ -60,31 +59,14 @@ public class SelectThemeActivityTest {
 		if (mController != null) {
 			mController.destroy();
 		}
-		if (mBilling != null) {
-			mBilling.destroy();
-		}
+		mBilling.stop();
 		mService.onDestroy();
 	}
 
 	private SelectThemeActivity open(String packId) {
 		mController = Robolectric.buildActivity(SelectThemeActivity.class, new Intent().putExtra("pack_id", packId)).setup();
-		runBilling();
+		mBilling.run();
 		return mController.get();
-	}
-
-	/** Hands the requests the screen starts to BillingService, as the system does. */
-	private void runBilling() {
-		for (Intent started; ; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			started = shadowOf(mApp).getNextStartedService();
-			if (started == null) {
-				return;
-			}
-			if (mBilling == null) {
-				mBilling = Robolectric.buildService(BillingService.class, started).create();
-			}
-			mBilling.withIntent(started).startCommand(0, ++mStartId);
-		}
 	}
 
 	private ViewPager pager() {
@@ -115,7 +97,7 @@ public class SelectThemeActivityTest {
 
 	private void press() {
 		mController.get().findViewById(R.id.action_select_theme).performClick();
-		runBilling();
+		mBilling.run();
 	}
 
 	@Test

@@ -21,9 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.brilevan.animatedscenelib.AnimatedSceneWallpaper;
 import com.brilevan.clockwallpaperlib.AboutActivity;
 import com.brilevan.clockwallpaperlib.BillingProductStateManager;
-import com.brilevan.clockwallpaperlib.BillingService;
 import com.brilevan.clockwallpaperlib.Launcher_ShortCut_LW_Setter;
 import com.brilevan.clockwallpaperlib.SelectThemeActivity;
+import com.brilevan.host.BillingHost;
 import com.brilevan.host.HttpsToLoopback;
 import com.brilevan.host.LoopbackServer;
 import com.brilevan.host.Screens;
@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,8 +62,6 @@ public class Start {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final File mOut = new File("target/start");
-	private ServiceController<BillingService> mBilling;
-	private int mStartId;
 
 	@Test
 	public void start() throws Exception {
@@ -124,19 +121,20 @@ public class Start {
 			// theme selection for the rock clocks: the paid theme and its Buy button, then Buy
 			ActivityController<SelectThemeActivity> select = Robolectric.buildActivity(SelectThemeActivity.class,
 					new Intent().putExtra("pack_id", "rock_clock_pack")).setup();
-			runBilling();
+			BillingHost billing = new BillingHost();
+			billing.run();
 			((ViewPager) select.get().findViewById(R.id.theme_pager)).setCurrentItem(1);
 			idle(Duration.ZERO);
 			save("select", select.get());
 			select.get().findViewById(R.id.action_select_theme).performClick();
-			runBilling();
+			billing.run();
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("billing_service")) {
 				System.out.println("billing: " + item.msg);
 			}
 			System.out.println("rock_clock_2 purchased: " + new BillingProductStateManager(mApp).isPurchased("rock_clock_2")
 					+ ", button: " + select.get().<ActionMenuItemView>findViewById(R.id.action_select_theme).getItemData().getTitle());
 			select.destroy();
-			mBilling.destroy();
+			billing.stop();
 
 			WallpaperHost.stop(engine);
 			wallpaper.onDestroy();
@@ -150,21 +148,6 @@ public class Start {
 		}
 		save("snow", frame);
 		WallpaperHost.stop(snow);
-	}
-
-	/** Hands each service intent that was started to BillingService, as the system does. */
-	private void runBilling() {
-		for (Intent started; ; ) {
-			idle(Duration.ZERO);
-			started = shadowOf(mApp).getNextStartedService();
-			if (started == null) {
-				return;
-			}
-			if (mBilling == null) {
-				mBilling = Robolectric.buildService(BillingService.class, started).create();
-			}
-			mBilling.withIntent(started).startCommand(0, ++mStartId);
-		}
 	}
 
 	private static String feed(String date) {

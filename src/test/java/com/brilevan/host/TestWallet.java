@@ -7,13 +7,11 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.util.Base64;
 
-import com.appcoins.billing.AppcoinsBilling;
 import com.appcoins.migrator.BillingUtils;
+import com.appcoins.sdk.billing.UnpaidWallet;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -26,9 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A paid wallet, for tests only: installed behind the wallet's bind intent, it supports billing
- * unless a test sets billingSupport to another code, owns the purchases a test gives it, signed with its own key, and takes buy requests.
+ * unless a test sets billingSupport to another code, owns the purchases a test gives it, signed
+ * with its own key, and takes buy requests.
  */
-public class TestWallet extends Binder implements AppcoinsBilling {
+public class TestWallet extends UnpaidWallet {
 
 	private final KeyPair mKeys;
 	private final ArrayList<String> mSkus = new ArrayList<String>();
@@ -38,7 +37,6 @@ public class TestWallet extends Binder implements AppcoinsBilling {
 	public int billingSupport;
 
 	public TestWallet() throws GeneralSecurityException {
-		attachInterface(this, DESCRIPTOR);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		mKeys = generator.generateKeyPair();
@@ -69,11 +67,6 @@ public class TestWallet extends Binder implements AppcoinsBilling {
 	}
 
 	@Override
-	public IBinder asBinder() {
-		return this;
-	}
-
-	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
 		return billingSupport;
 	}
@@ -95,13 +88,6 @@ public class TestWallet extends Binder implements AppcoinsBilling {
 		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", mSkus);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", mData);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", mSignatures);
-		return bundle;
-	}
-
-	@Override
-	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-		Bundle bundle = new Bundle();
-		bundle.putInt("RESPONSE_CODE", 0);
 		return bundle;
 	}
 }
