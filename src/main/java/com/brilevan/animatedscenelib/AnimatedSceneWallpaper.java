@@ -34,8 +34,8 @@ public class AnimatedSceneWallpaper extends WallpaperService {
 		}
 		
 	    AnimatedSceneWallpaperEngine() {
-	    	// The thread is only created here and started in onSurfaceCreated. A Thread object can
-	    	// be started only once.
+	    	// The thread is created here and started in onSurfaceCreated. A Thread object can be
+	    	// started only once, so a surface created again gets a new one.
 	    	mPaintThread = new PaintThread(getSurfaceHolder(), AnimatedSceneWallpaper.this);
 	    	setTouchEventsEnabled(true);
 	    }
@@ -101,6 +101,10 @@ public class AnimatedSceneWallpaper extends WallpaperService {
 	    @Override
 	    public void onSurfaceCreated(SurfaceHolder holder) {
 	        super.onSurfaceCreated(holder);
+	        if (mPaintThread.getState() == Thread.State.TERMINATED) {
+	        	mPaintThread = new PaintThread(getSurfaceHolder(), AnimatedSceneWallpaper.this);
+	        	mPaintThread.setIsPreview(isPreview());
+	        }
 	        mPaintThread.start();        
 	    }
 

@@ -49,7 +49,8 @@ public class PaintThread extends Thread {
 	    
 	    // Starts waiting, so after its first frame the loop blocks until resumePainting.
 	    mWaitState = true;
-		mRunState = false;
+	    // Set before start, so a stopPainting that comes before run's first line ends the loop.
+		mRunState = true;
 	}
 	
     public void pausePainting() {
@@ -87,7 +88,6 @@ public class PaintThread extends Thread {
     @Override
 	public void run() {
 		Canvas c;
-		mRunState = true;
 		mLastFpsMeasureStartTime = System.currentTimeMillis();
 		while (mRunState) {
 		    c = null;

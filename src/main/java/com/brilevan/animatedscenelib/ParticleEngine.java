@@ -63,6 +63,9 @@ public class ParticleEngine {
 	private void updateTypeVariables() {
 		Iterator<Integer> it = mTypes.keySet().iterator();
 		Point dim;
+		mMaxTypeHeight = 0;
+		mMaxTypeWidth = 0;
+		mMinTypeHeight = 99999;
 		while (it.hasNext()) {
 			dim = mTypes.get(it.next());
 			if (mMaxTypeHeight < dim.y) mMaxTypeHeight = dim.y;
@@ -124,9 +127,9 @@ public class ParticleEngine {
 		// Without a rect or types nothing is generated and mParticles is left as it was.
 		if ((mRect == null) || (typesCount == 0)) return 0;
 		
-		// -1 means as many stripes as the widest type fits: width 480 with widest 60 gives 8.
-		// stripeCount 0 makes the division below throw.
-		if (stripeCount == -1) stripeCount = mRect.width() / mMaxTypeWidth;
+		// -1 means as many stripes as the widest type fits: width 480 with widest 60 gives 8, and
+		// at least one. stripeCount 0 makes the division below throw.
+		if (stripeCount == -1) stripeCount = Math.max(1, mRect.width() / mMaxTypeWidth);
 		
 		mRandomizeInStripes = randomizeInStripes;
 
@@ -284,6 +287,10 @@ public class ParticleEngine {
 	public void removeType(int typeID) {
 		mTypes.remove(typeID);
 		updateTypeVariables();
+		if (mTypeIDs != null) {
+			// Wrapping particles pick their next type from this array.
+			mTypeIDs = mTypes.keySet().toArray(new Integer[0]);
+		}
 	}
 	
 	public void resume() {
@@ -338,6 +345,7 @@ public class ParticleEngine {
 	public void stop() {
 		mPauseTime = 0;
 		mStartTime = 0;
+		mTimeSpentInPause = 0;
 	}
 			
 	public void update() {		
@@ -356,7 +364,9 @@ public class ParticleEngine {
 				particle = mParticles[i];
 
 				// 100 px/s for 3.5 s is 350 px; with a virtual height of 300 that is 50.
-				distanceToTravel = (mSpeedPixSec + particle.speedAdjust)
+				// -1 is the unassigned sentinel: no adjustment.
+				distanceToTravel = (mSpeedPixSec
+						+ (particle.speedAdjust == -1 ? 0 : particle.speedAdjust))
 								  * (timeSpent / 1000.0f) % virtualRectHeight;
 				
 				if (particle.y0 + particle.height + distanceToTravel 

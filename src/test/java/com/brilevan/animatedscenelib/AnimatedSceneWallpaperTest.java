@@ -105,6 +105,33 @@ public class AnimatedSceneWallpaperTest {
 			before = after;
 		}
 		assertTrue(wrapped);
+
+		// the surface goes, at once after it came too, and comes back: it paints the snow again
+		mEngine.onSurfaceDestroyed(holder);
+		mEngine.onSurfaceCreated(holder);
+		mEngine.onSurfaceDestroyed(holder);
+		mEngine.onSurfaceCreated(holder);
+		mEngine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, ShadowWallpaperEngine.width(), ShadowWallpaperEngine.height());
+		mEngine.onVisibilityChanged(true);
+		assertEquals(BACKGROUND, loadedFrame().getPixel(0, 0));
+	}
+
+	@Test
+	public void particlesWrapIntoTheTypesThatAreLeft() {
+		ParticleEngine particles = new ParticleEngine();
+		for (int type = 1; type <= 3; type++) {
+			particles.addType(type, 10, 10);
+		}
+		particles.setRect(0, 0, 100, 100);
+		particles.generate(-1);
+		particles.start(100);
+		particles.removeType(3);
+		// 109 px on: all but the top row wrap to the top and take another type
+		particles.mStartTime -= 1090;
+		particles.update();
+		for (int i = 0; i < particles.getCount(); i++) {
+			assertTrue(particles.getY(i) > 90 || particles.getTypeOf(i) != 3);
+		}
 	}
 
 	private static float[] positions(ParticleEngine particles) {
