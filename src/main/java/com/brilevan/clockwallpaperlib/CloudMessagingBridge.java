@@ -55,7 +55,7 @@ public class CloudMessagingBridge {
 			switch (msg.what) {
 				case MSG_ADDRESS_NETWORK:
 					if (CMB.isNetworkAvailable()) {
-						CMB.mQueue = Volley.newRequestQueue(CMB.mCtx);						
+						if (CMB.mQueue == null) CMB.mQueue = Volley.newRequestQueue(CMB.mCtx);
 						CMB.JsonParser();
 					}
 					else {
@@ -143,11 +143,15 @@ public class CloudMessagingBridge {
 	                    // Tell the handler that parsing is done
 	                    mHandler.sendEmptyMessage(MSG_ADDRESS_JSONDONE);
 	                 }
-	                catch (Exception e) {}
+	                // A reply without the expected fields is asked for again on the next daily check.
+	                catch (Exception e) {mHandler.sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK, TICK_DELAY_24HR);}
 	    		}//------------------------------- end of onResponse method ------------------------------------------------------
 		    }, new Response.ErrorListener() {
 		        @Override
-		        public void onErrorResponse(VolleyError error) {}
+		        public void onErrorResponse(VolleyError error) {
+		        	// A failed request is tried again an hour later, as without a network.
+		        	mHandler.sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK, TICK_DELAY_1HR);
+		        }
 		    }//-------------------------------------- end of ErrorListener ------------------------------------------------------
 		);//-------------------------------------- end of new JsonObjectRequest ---------------------------------------------------
 	      

@@ -50,17 +50,22 @@ public class IconPreferenceScreen
 
     super(context, attrs, defStyle);
 
+    TypedArray a =
+        context
+            .obtainStyledAttributes(attrs, R.styleable.IconPreferenceScreen, defStyle, 0);
+
+    Drawable icon =
+        a.getDrawable(R.styleable.IconPreferenceScreen_pref_icon);
+    a.recycle();
+
     if (mSetIcon_Method == null) {
 
       setLayoutResource(R.layout.preference_icon);
-
-      TypedArray a =
-          context
-              .obtainStyledAttributes(attrs, R.styleable.IconPreferenceScreen, defStyle, 0);
-
-      mIcon =
-          a.getDrawable(R.styleable.IconPreferenceScreen_pref_icon);
-
+      mIcon = icon;
+    } else {
+      if (callSetIcon(icon)) {
+        mIcon = icon;
+      }
     }
     // endif.
   } // end of IconPreferenceScreen (long) constructor.
@@ -127,7 +132,9 @@ public class IconPreferenceScreen
       } // endif.
     }
     else {
-      callSetIcon(customIcon);
+      if (callSetIcon(customIcon)) {
+        mIcon = customIcon;
+      }
     } // endif.
 
   } // end of setCustomIcon method.

@@ -99,7 +99,8 @@ public class LiveThemeView extends SurfaceView implements LiveThemeContainer, Su
         stopRenderThread();
     }
 
-    protected LiveThemeView() {
-        super(null);
+    protected LiveThemeView(Context context) {
+        super(context);
+        getHolder().addCallback(this);
     }
 }

@@ -58,6 +58,7 @@ public class OpenWallpaperListActivity extends Activity {
             Log.d(LOG_TAG, "Failed to display LivePicker activity");
             // No chooser will appear, so the toast is withdrawn.
             toast.cancel();
+            finish();
         }
     }
 }

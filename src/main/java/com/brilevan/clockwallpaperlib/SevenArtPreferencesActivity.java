@@ -73,7 +73,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, RecommendedAppsPr
 				mHandler2.removeCallbacks(action2);
 				mHandler2 = null;
 				
-	            // Runs 2 s after onCreate and relies on the worker-built screen having set
+	            // Runs 2 s after onCreate and relies on the built screen having set
 	            // mRecAppsProvider and mRecommendedCategory by then. The bundled list is shown
 	            // first, then the online sync may replace it through onOnlineSyncFinished. Any
 	            // exception is swallowed.
@@ -171,14 +171,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, RecommendedAppsPr
 		// onPostCreate.
 		bOnPostCreate = false;
 		
-		// recommended apps are loaded after a delay, the screen itself is built on a worker thread
+		// recommended apps are loaded after a delay, the screen itself is built on the UI thread
 		runOnUiThread(new Runnable() {
             public void run() {
             	postAction2(2000);
             }
         });
 
-		new Thread(new CreateTask()).start();
+		runOnUiThread(new CreateTask());
 	}	
 	
 	private void FinalPartOfCreate() {
@@ -448,8 +448,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, RecommendedAppsPr
             // Key is the preference count of the target screen before this extender added its
             // items, i.e. the index of its first item there. With 3 items already on the screen,
             // the extender's items start at 3 and 3 is passed back to it in
-            // onSharedPreferenceChanged.
-            mExtenders.append(n, pa);
+            // onSharedPreferenceChanged. On the advanced screen the key is -1 - n, so it cannot
+            // collide with a main screen extender's.
+            mExtenders.append(prefscreen == screen ? n : -1 - n, pa);
         }
 
         if (mAdvancedSettingsScreen != null) {
@@ -517,6 +518,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, RecommendedAppsPr
 
         mScreen = null;
         themeCategory = null;
+        if (mHandler2 != null) {
+            mHandler2.removeCallbacks(action2);
+        }
         
         if (mRecAppsProvider != null) {
             mRecAppsProvider.stopOnlineSync();
@@ -621,10 +625,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, RecommendedAppsPr
         if (mExtenders != null) {
             for (int i = 0; i < mExtenders.size(); ++i) {
                 PreferenceActivityExtender pa = mExtenders.valueAt(i);
-                // Advanced extenders receive mAdvancedSettingsScreen, so the key from
-                // setupExtenders is read against the same screen it was counted on.
-                PreferenceScreen target = pa.isAdvancedSetting() ? mAdvancedSettingsScreen : getPreferenceScreen();
-                pa.onPreferenceChanged(target, mExtenders.keyAt(i), sharedPreferences, key);
+                // Extenders on the advanced screen (negative keys) receive mAdvancedSettingsScreen,
+                // so the index from setupExtenders is read against the same screen it was counted on.
+                int index = mExtenders.keyAt(i);
+                PreferenceScreen target = index < 0 ? mAdvancedSettingsScreen : getPreferenceScreen();
+                pa.onPreferenceChanged(target, index < 0 ? -1 - index : index, sharedPreferences, key);
             }
         }
     }

@@ -333,8 +333,9 @@ public abstract class SevenArtPreferencesActivity_ION extends PreferenceActivity
                 // The key is the target screen's preference count before the extender adds its
                 // entries, so it is the position of the extender's first entry. For example, if
                 // the target already holds 3 preferences, the extender's entries start at index 3
-                // and it is stored under key 3.
-                mExtenders.append(index, extender);
+                // and it is stored under key 3. On the advanced screen the key is -1 - index, so it
+                // cannot collide with a root screen extender's.
+                mExtenders.append(target == rootScreen ? index : -1 - index, extender);
             }
             if (mAdvancedSettingsScreen != null) {
                 rootScreen.addPreference(mAdvancedSettingsScreen);
@@ -479,9 +480,10 @@ public abstract class SevenArtPreferencesActivity_ION extends PreferenceActivity
             for (int i = 0; i < mExtenders.size(); i++) {
                 PreferenceActivityExtender extender = mExtenders.valueAt(i);
                 // Each extender gets back the start position recorded in setupExtenders, together
-                // with the screen its advanced flag points to.
-                extender.onPreferenceChanged(extender.isAdvancedSetting() ? mAdvancedSettingsScreen
-                        : getPreferenceScreen(), mExtenders.keyAt(i), preferences, key);
+                // with the screen it was placed on (negative keys: the advanced screen).
+                int index = mExtenders.keyAt(i);
+                extender.onPreferenceChanged(index < 0 ? mAdvancedSettingsScreen
+                        : getPreferenceScreen(), index < 0 ? -1 - index : index, preferences, key);
             }
         }
     }

@@ -690,6 +690,11 @@ public abstract class SevenArtWallpaper extends WallpaperService implements Shar
 		
 		@Override
 		public void onDestroy() {
+			if (mHandle_1 != null)
+			{
+				mHandle_1.removeCallbacks(rACTION_1);
+				mHandle_1 = null;
+			}
 			if (mHandle_2 != null)
 			{
 				mHandle_2.removeCallbacks(rACTION_2);

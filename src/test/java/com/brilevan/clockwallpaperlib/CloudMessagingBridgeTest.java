@@ -133,4 +133,17 @@ public class CloudMessagingBridgeTest {
 		awaitAnswer(1);
 		assertEquals("Lake Boats", shadowOf(mNotifications).getNotification(101).extras.getString(Notification.EXTRA_TITLE));
 	}
+
+	@Test
+	public void aFailedOrIncompleteAnswerIsAskedForAgain() throws Exception {
+		// no feed yet: asked again an hour later
+		idle(Duration.ofSeconds(3));
+		awaitAnswer(1);
+		// a feed without the apps' fields: asked again a day later
+		mServer.serve(FEED, "{\"push7art\":[{\"date\":\"" + today() + "\",\"url\":\"\",\"txt1\":\"\",\"txt2\":\"\",\"txt3\":\"\"}]}");
+		idle(Duration.ofHours(1));
+		awaitAnswer(2);
+		idle(Duration.ofHours(24));
+		mServer.awaitRequests(3);
+	}
 }

@@ -14,8 +14,8 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What a user does on the screens: the settings screen builds itself on a worker thread, and a
- * preference is clicked through its row in the list.
+ * What a user does on the screens: the settings screen is waited for, and a preference is clicked
+ * through its row in the list.
  */
 public final class Screens {
 
