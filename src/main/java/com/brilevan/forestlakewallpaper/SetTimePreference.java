@@ -121,11 +121,12 @@ public class SetTimePreference extends Preference implements TimePickerDialog.On
 	
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-		// A rejected time is only logged; the code below stores it regardless.
+		// A rejected time is only logged and not stored.
 		try {
 			mValidator.validateTime(hourOfDay, minute);
 		} catch (Exception e) {
 			Log.d(TAG, "exception: " + e.getMessage());
+			return;
 		}
 		Time newSunrise = new Time();
 		// Today's date is used with the chosen hour and minute; seconds are set to 0.

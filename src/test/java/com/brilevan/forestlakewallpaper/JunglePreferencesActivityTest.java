@@ -159,6 +159,14 @@ public class JunglePreferencesActivityTest {
 		assertTrue(mPrefs.getString(RealTimeMixMode.KEY_SUNRISE_MIDDLE_TIME, "").endsWith("T060000"));
 		assertEquals(4, ((RealTimeMixMode) JungleTheme.REAL_TIME_MIX_MODE).getSunriseStartTime().hour);
 		assertTrue(modeCategory().getPreference(1).getSummary().toString().endsWith("06:00"));
+
+		// a stored time out of bounds opens with OK on: OK stores nothing
+		mPrefs.edit().putString(RealTimeMixMode.KEY_SUNRISE_MIDDLE_TIME, "20000101T010000").commit();
+		sunrise = (SetTimePreference) modeCategory().getPreference(1);
+		Screens.click(mActivity, sunrise);
+		sunrise.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("20000101T010000", mPrefs.getString(RealTimeMixMode.KEY_SUNRISE_MIDDLE_TIME, ""));
 	}
 
 	@Test
