@@ -32,7 +32,7 @@ public class HttpUrlDownloadThread extends Thread {
 	private final int mHandlerWhatId;
 	private final Context mContext;
 	
-	private boolean mTerminate;
+	private volatile boolean mTerminate;
 	
 	public HttpUrlDownloadThread(Context context, Handler handler, int handlerWhatId, URL[] urls, String[] outputFiles) {
 		// URLs and output files are paired by index.
@@ -97,7 +97,7 @@ public class HttpUrlDownloadThread extends Thread {
 		try {
 			c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(10000);
 			c.connect();

@@ -314,6 +314,7 @@ public class RecommendedAppsProvider {
     private void startIconsDownload(RecommendedAppsXmlFileParser.ParsingResult parseRes) {
     	if (parseRes.appList == null) {
 			Log.d(LOG_TAG, "this is odd: got empty apps list, returning");
+			processSyncFinish(SyncResult.SYNC_FAILED_APPS_FILE_BAD_FORMAT);
 			return;
     	}
     	
@@ -454,13 +455,13 @@ public class RecommendedAppsProvider {
 	 * and it's new version will be saved internally.
 	 */
 	public void startOnlineSync() {
-		if (!isConnectedToInternet()) {
-			processSyncFinish(SyncResult.SYNC_FAILED_NO_CONNECTION);
+		if (mIsIconDownloadInProgress || mIsDescriptorDownloadInProgress) {
+			Log.d(LOG_TAG, "Already performing sync, refusing to do it once more");
 			return;
 		}
 		
-		if (mIsIconDownloadInProgress || mIsDescriptorDownloadInProgress) {
-			Log.d(LOG_TAG, "Already performing sync, refusing to do it once more");
+		if (!isConnectedToInternet()) {
+			processSyncFinish(SyncResult.SYNC_FAILED_NO_CONNECTION);
 			return;
 		}
 		

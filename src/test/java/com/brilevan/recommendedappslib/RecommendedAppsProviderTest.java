@@ -2,10 +2,13 @@ package com.brilevan.recommendedappslib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.brilevan.forestlakewallpaper.R;
@@ -82,6 +85,13 @@ public class RecommendedAppsProviderTest {
 		mServer.serve(DESCRIPTOR, 500, "<recommended-apps versionCode='3'/>".getBytes());
 		assertEquals(RecommendedAppsProvider.SyncResult.SYNC_FAILED_NO_CONNECTION, sync());
 		assertListKept();
+
+		// a newer version without apps
+		mResult = null;
+		mServer.serve(DESCRIPTOR, "<recommended-apps versionCode='3'/>");
+		assertEquals(RecommendedAppsProvider.SyncResult.SYNC_FAILED_APPS_FILE_BAD_FORMAT, sync());
+		assertListKept();
+		assertFalse(new File(mApp.getFilesDir(), "luminescent_jungle-new.xml").exists());
 	}
 
 	@Test
@@ -103,6 +113,29 @@ public class RecommendedAppsProviderTest {
 		mServer.gate.countDown();
 		assertEquals(RecommendedAppsProvider.SyncResult.SYNC_FAILED_STOPPED, awaitResult());
 		assertListKept();
+	}
+
+	@Test
+	public void aSyncAskedForAgainWhileOneRunsLeavesItRunning() throws Exception {
+		mServer.serve(DESCRIPTOR, "<recommended-apps versionCode='2'><app name='New' link='market://x'/></recommended-apps>");
+		CountDownLatch gate = new CountDownLatch(1);
+		mServer.gate = gate;
+		mProvider.startOnlineSync();
+		mServer.awaitRequests(1);
+		// the connection drops; the answer comes within 2 s in any case
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			gate.countDown();
+		}).start();
+		mProvider.startOnlineSync();
+		assertNull(mResult);
+		gate.countDown();
+		assertEquals(RecommendedAppsProvider.SyncResult.SYNC_OK_NEW_APPS_AVAILABLE, awaitResult());
+		assertEquals("New", mProvider.getApp(0).name);
 	}
 
 	@Test
