@@ -453,8 +453,9 @@ public abstract class AbstractTheme implements Theme {
 		boolean success = true;
 		if (isThemeXmlUpdateNeeded(context))
 			success = readTheme(context);
-		// The flag is cleared whether or not the read succeeded.
-		mForceXmlLoadFlag = false;
+		// The flag is cleared only once a read succeeded; a failed read set it for the next load.
+		if (success)
+			mForceXmlLoadFlag = false;
 		return success;
 	}
 

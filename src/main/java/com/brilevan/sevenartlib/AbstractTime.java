@@ -33,8 +33,8 @@ public final class AbstractTime {
 
 	@Override
 	public int hashCode() {
-		// Always throws, so instances cannot be used as keys in hash-based collections.
-		throw new UnsupportedOperationException();
+		// Consistent with equals: -0 becomes 0 first, since the two compare equal.
+		return java.util.Arrays.hashCode(new float[] { hourValue + 0f, minuteValue + 0f, secondValue + 0f });
 	}
 
 	public void reset() {

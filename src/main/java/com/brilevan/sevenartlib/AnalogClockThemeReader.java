@@ -69,6 +69,10 @@ public class AnalogClockThemeReader extends BasicThemeReader {
         	Log.d(TAG, "WARNING! hands bitmap for theme " + getThemeId() + " has wrong coords for hour hand, cutting!");
         	h = handsBitmap.getHeight() - y;
         }
+        // The same for the width: rounding up can take the cut one pixel past the sheet's right edge.
+        if (x + w > handsBitmap.getWidth()) {
+        	w = handsBitmap.getWidth() - x;
+        }
         out[1] = Bitmap.createBitmap(handsBitmap, x, y, w, h);
         
         // minute bitmap
@@ -80,6 +84,9 @@ public class AnalogClockThemeReader extends BasicThemeReader {
         	Log.d(TAG, "WARNING! hands bitmap for theme " + getThemeId() + " has wrong coords for minute hand, cutting!");
         	h = handsBitmap.getHeight() - y;
         }
+        if (x + w > handsBitmap.getWidth()) {
+        	w = handsBitmap.getWidth() - x;
+        }
         out[2] = Bitmap.createBitmap(handsBitmap, x, y, w, h);
         
         // second bitmap
@@ -90,6 +97,9 @@ public class AnalogClockThemeReader extends BasicThemeReader {
         if (y + h > handsBitmap.getHeight()) {
         	Log.d(TAG, "WARNING! hands bitmap for theme " + getThemeId() + " has wrong coords for second hand, cutting!");
         	h = handsBitmap.getHeight() - y;
+        }
+        if (x + w > handsBitmap.getWidth()) {
+        	w = handsBitmap.getWidth() - x;
         }
         out[3] = Bitmap.createBitmap(handsBitmap, x, y, w, h);
         

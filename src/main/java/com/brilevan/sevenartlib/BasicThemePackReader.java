@@ -205,7 +205,11 @@ public class BasicThemePackReader implements ThemePackReader {
 		}
 		final Resources res = context.getResources();
 		XmlResourceParser parser = res.getXml(themePackResId);
-		performParsing(context, parser);
+		try {
+			performParsing(context, parser);
+		} finally {
+			parser.close();
+		}
 	}
 
 	@Override

@@ -218,7 +218,11 @@ public class BasicThemeReader implements ThemeReader {
     public final void read(Context context, int xmlId) {
         if (context == null) throw new IllegalArgumentException("context is null");
         XmlResourceParser xpp = context.getResources().getXml(xmlId);
-        performParsing(xpp);
+        try {
+            performParsing(xpp);
+        } finally {
+            xpp.close();
+        }
     }
 
     @Override

@@ -185,9 +185,9 @@ public class ParticleEngine {
 		// Requires generate() to have run, since mParticles is created there.
 		for (int i=0; i<mParticles.length; i++) {
 			Particle p = mParticles[i];
-			// speedAdjust stays -1 unless a speed variation was set, e.g. speed 60 and adjust 10
-			// over 16 ms moves 1.12 px.
-			float amount = (mSpeedPixSec + p.speedAdjust) * p_dt / 1000.0f;
+			// speedAdjust stays at its -1 sentinel, no adjustment, unless a speed variation was set,
+			// e.g. speed 60 and adjust 10 over 16 ms moves 1.12 px.
+			float amount = (mSpeedPixSec + (p.speedAdjust == -1 ? 0 : p.speedAdjust)) * p_dt / 1000.0f;
 			p.y += amount;
 			if (p.y > mRect.bottom) {
 				float underflowed = p.y - mRect.bottom;
@@ -227,8 +227,8 @@ public class ParticleEngine {
 		}
 		if (p_stripeCount == -1) {
 			// -1 fits one widest type per stripe, e.g. width 480 and widest type 100 give 4
-			// stripes.
-			p_stripeCount = mRect.width() / mMaxTypeWidth;
+			// stripes; a type wider than the rect gets one stripe.
+			p_stripeCount = Math.max(1, mRect.width() / mMaxTypeWidth);
 		}
 		mRandomizeInStripes = p_inStripes;
 		mStripeWidth = mRect.width() / p_stripeCount;

@@ -234,7 +234,11 @@ public class ScaleRules {
 
 	public void add(Resources res, int resId) {
 		XmlResourceParser parser = res.getXml(resId);
-		performParsing(parser);
+		try {
+			performParsing(parser);
+		} finally {
+			parser.close();
+		}
 	}
 
 	public void add(String xml) {

@@ -363,7 +363,9 @@ public class SpriteAnimator {
     }
 
     public void setFadeInDuration(int duration) {
-        validateDurations(mLifeDuration, duration, mFadeOutDuration);
+        // Validates the pair as it is stored below.
+        validateDurations(mLifeDuration, duration,
+                (mFadeOutDuration != 0) && (duration != 0) ? duration : mFadeOutDuration);
         mFadeInDuration = duration;
         
         // When both fades are non-zero, fade-out is forced to the new fade-in value.
@@ -374,7 +376,9 @@ public class SpriteAnimator {
     }
 
     public void setFadeOutDuration(int duration) {
-        validateDurations(mLifeDuration, mFadeInDuration, duration);
+        // Validates the pair as it is stored below.
+        validateDurations(mLifeDuration, mFadeInDuration,
+                (mFadeInDuration != 0) && (duration != 0) ? mFadeInDuration : duration);
         mFadeOutDuration = duration;
         
         // When both fades are non-zero, the new fade-out is overridden by the current fade-in.
@@ -396,6 +400,7 @@ public class SpriteAnimator {
         mMaxSpriteCount = spriteCount;
         // A fresh pool replaces the old one, and sprites alive in the old pool are discarded.
         mSprites = new Sprite[spriteCount];
+        mSpriteCount = 0;
         for (int i = 0; i < spriteCount; ++i) {
             mSprites[i] = new Sprite();
         }

@@ -1,6 +1,7 @@
 package com.brilevan.sevenartlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Point;
 
 import com.brilevan.forestlakewallpaper.R;
 
@@ -70,5 +72,31 @@ public class AnalogClockThemeTest {
 		theme.renderBackground(canvas, 16);
 		second = canvas.angles.get(2);
 		assertTrue("smooth second hand at " + second, second >= 270f && second < 276f);
+	}
+
+	@Test
+	public void aThemeThatFailsToReadIsReadAgain() {
+		Context context = RuntimeEnvironment.getApplication();
+		AnalogClockTheme theme = new AnalogClockTheme(R.xml.dragon_clock_1);
+		assertTrue(theme.readBasicProperties(context));
+		theme.setResourceId(R.xml.scaling_rules);
+		assertFalse(theme.readBasicProperties(context));
+		assertFalse(theme.readBasicProperties(context));
+	}
+
+	@Test
+	public void handsAtTheSheetsRightEdgeCutAtAnyScale() {
+		Context context = RuntimeEnvironment.getApplication();
+		AnalogClockThemeReader reader = new AnalogClockThemeReader();
+		reader.read(context, R.xml.dragon_clock_1);
+		Bitmap[] bitmaps = new Bitmap[4];
+		// 12 px of the second hand round up to 13 from x 26, on a sheet 38 px wide
+		reader.createBitmaps(context, 1.0667f, bitmaps, new Point[3]);
+		assertEquals(12, bitmaps[3].getWidth());
+	}
+
+	@Test
+	public void equalTimesHashAlike() {
+		assertEquals(new AbstractTime(15, 30, 45).hashCode(), new AbstractTime(15, 30, 45).hashCode());
 	}
 }

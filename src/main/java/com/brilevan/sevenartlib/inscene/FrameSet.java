@@ -75,7 +75,7 @@ public class FrameSet {
 	
 	public void render(Canvas canvas, float left, float top, Paint paint) {
 		mDstRect.offsetTo(left, top);
-		canvas.drawBitmap(mBitmap, mFrames[(int) mCurrentFrame], mDstRect, null);
+		canvas.drawBitmap(mBitmap, mFrames[(int) mCurrentFrame], mDstRect, paint);
 	}
 	
 	public void update(int elapsed) {

@@ -373,6 +373,7 @@ public class SceneElement {
 		@Override
 		public void reset() {
 			mTimeSinceStart = 0;
+			mRepeatPeriodCount = 0;
 			mStartOffsetReached = false;
 			mFinished = false;
 			// Swapping back restores the original direction. Either branch copies the start values
@@ -688,7 +689,7 @@ public class SceneElement {
 				float maxDistance = Math.abs(mEndValues[0] - mStartValues[0]);
 				// Uses unclamped posX, so the last step may overshoot the fraction slightly.
 				float currentDistance = mXDirection > 0 ? posX
-						- mStartValues[0] : mEndValues[0] - posX;
+						- mStartValues[0] : mStartValues[0] - posX;
 				
 				// second - calculate appropriate sine value according to
 				// current distance covered
