@@ -137,7 +137,7 @@ public class BillingService extends Service implements ServiceConnection
 
 		abstract String getLogName();
 
-		protected void onResponseReceived(BillingService.ResponseCode response)
+		protected void onResponseReceived(ResponseCode response)
 		{
 		}
 
@@ -150,14 +150,14 @@ public class BillingService extends Service implements ServiceConnection
 		public boolean startRequest()
 		{
 			Log.d(TAG, "Starting request: " + getLogName());
-			if (BillingService.this.mBillingService != null) 
+			if (mBillingService != null) 
 			{
 				try
 				{
 					this.mId = doRun();
 					if (mId >= 0)
 					{
-						BillingService.mSentRequests.put(Long.valueOf(this.mId), this);						
+						mSentRequests.put(this.mId, this);						
 					}
 					return true;
 				}
@@ -168,10 +168,10 @@ public class BillingService extends Service implements ServiceConnection
 				return false;
 			}
 			Log.d(TAG, "billing service not connected, issuing connection");
-			if (BillingService.this.bindToMarketService())
+			if (bindToMarketService())
 			{
 				Log.d(TAG, "marking this request as pending");
-				BillingService.mPendingRequests.add(this);
+				mPendingRequests.add(this);
 				return true;
 			}
 			return false;
@@ -192,7 +192,7 @@ public class BillingService extends Service implements ServiceConnection
 		protected void onRemoteException(RemoteException e)
 		{
 			Log.d(TAG, "Got remote exception!");
-			BillingService.this.mBillingService = null;
+			mBillingService = null;
 		}
 
 		public long getId()
@@ -220,12 +220,12 @@ public class BillingService extends Service implements ServiceConnection
 		 */
 		protected long doRun() throws RemoteException
 		{
-			BillingService.ResponseCode response = BillingService.ResponseCode.valueOf(BillingService.this.mBillingService.isBillingSupported(3, BillingService.this.getPackageName(), BillingService.ITEM_TYPE_INAPP));
+			ResponseCode response = ResponseCode.valueOf(mBillingService.isBillingSupported(3, getPackageName(), ITEM_TYPE_INAPP));
 			onResponseReceived(response);
 			return -1L;
 		}
 
-		protected void onResponseReceived(BillingService.ResponseCode response)
+		protected void onResponseReceived(ResponseCode response)
 		{
 			MarketResponseHandler.processResponse(BillingService.this, this, response);
 		}
@@ -254,15 +254,15 @@ public class BillingService extends Service implements ServiceConnection
 		 */
 		protected long doRun() throws RemoteException
 		{
-			Bundle request = BillingService.this.makeRequestBundle("REQUEST_PURCHASE");
+			Bundle request = makeRequestBundle("REQUEST_PURCHASE");
 			request.putString("ITEM_ID", this.mProductId);
 			if (this.mPayload != null)
 			{
 				request.putString("DEVELOPER_PAYLOAD", this.mPayload);
 			}
-			Bundle response = BillingService.this.mBillingService.getBuyIntent(3, BillingService.this.getPackageName(), this.mProductId, BillingService.ITEM_TYPE_INAPP, BillingUtils.buildIntentPayload(this.mPayload));
+			Bundle response = mBillingService.getBuyIntent(3, getPackageName(), this.mProductId, ITEM_TYPE_INAPP, BillingUtils.buildIntentPayload(this.mPayload));
 			// Runs before the null check, so the event is recorded even when no intent comes back.
-			Utils.addEventPurchaseIntent(BillingService.this.getPackageName(), this.mProductId);
+			Utils.addEventPurchaseIntent(getPackageName(), this.mProductId);
 			PendingIntent intent = (PendingIntent)response.getParcelable("BUY_INTENT");
 			if (intent == null)
 			{
@@ -270,10 +270,10 @@ public class BillingService extends Service implements ServiceConnection
 				return -1L;
 			}
 			MarketResponseHandler.processBuyPageIntentResponse(intent);			
-			return BillingService.this.getResponseCodeFromBundle(response);
+			return getResponseCodeFromBundle(response);
 		}
 
-		protected void onResponseReceived(BillingService.ResponseCode response)
+		protected void onResponseReceived(ResponseCode response)
 		{
 			MarketResponseHandler.processResponse(BillingService.this, this, response);
 		}
@@ -285,7 +285,7 @@ public class BillingService extends Service implements ServiceConnection
 	}
 
 
-	class ConfirmNotificationsRequest extends BillingService.Request
+	class ConfirmNotificationsRequest extends Request
 	{
 		private final String[] mIdList;
 
@@ -305,12 +305,12 @@ public class BillingService extends Service implements ServiceConnection
 		 */
 		protected long doRun() throws RemoteException
 		{
-			BillingService.this.makeRequestBundle("CONFIRM_NOTIFICATIONS").putStringArray("NOTIFY_IDS", this.mIdList);
+			makeRequestBundle("CONFIRM_NOTIFICATIONS").putStringArray("NOTIFY_IDS", this.mIdList);
 			return 0L;
 		}
 	}
 
-	class GetPurchaseInfoRequest extends BillingService.Request
+	class GetPurchaseInfoRequest extends Request
 	{
 		private final String mNotificationId;
 		private long mUniqueNonce;
@@ -333,11 +333,11 @@ public class BillingService extends Service implements ServiceConnection
 		protected long doRun() throws RemoteException
 		{
 			this.mUniqueNonce = BillingSecurityUtils.generateNonce();
-			Bundle request = BillingService.this.makeRequestBundle("GET_PURCHASE_INFORMATION");
+			Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
 			request.putLong("NONCE", this.mUniqueNonce);
 			request.putStringArray("NOTIFY_IDS", new String[]{this.mNotificationId});
-			Bundle response = BillingService.this.mBillingService.getSkuDetails(3, BillingService.this.getPackageName(), BillingService.ITEM_TYPE_INAPP, request);
-			return BillingService.this.getResponseCodeFromBundle(response);
+			Bundle response = mBillingService.getSkuDetails(3, getPackageName(), ITEM_TYPE_INAPP, request);
+			return getResponseCodeFromBundle(response);
 		}
 
 		protected void onRemoteException(RemoteException e)
@@ -381,12 +381,12 @@ public class BillingService extends Service implements ServiceConnection
             do
             {
                 logDebug("Calling getPurchases with continuation token: " + continueToken);
-                Bundle ownedItems = mBillingService.getPurchases(3, getPackageName(), BillingService.ITEM_TYPE_INAPP, continueToken);
+                Bundle ownedItems = mBillingService.getPurchases(3, getPackageName(), ITEM_TYPE_INAPP, continueToken);
 
                 this.response = getResponseCodeFromBundle(ownedItems);
                 logDebug("Owned items response: " + String.valueOf(response));
 
-                if (response != BillingService.ResponseCode.RESULT_OK.ordinal())
+                if (response != ResponseCode.RESULT_OK.ordinal())
                 {
                     logDebug("getPurchases() failed: " + getResponseDesc(response));
                     return response;
@@ -415,11 +415,11 @@ public class BillingService extends Service implements ServiceConnection
                         Purchase purchase = null;
                         try
                         {
-							purchase = new Purchase(BillingService.ITEM_TYPE_INAPP, purchaseData, signature);
+							purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
 						}
-                        catch (JSONException e2)
+                        catch (JSONException e)
                         {
-							e2.printStackTrace();
+							e.printStackTrace();
 							// A malformed entry ends this page's loop. Later pages are still
 							// fetched.
 							break;
@@ -476,9 +476,9 @@ public class BillingService extends Service implements ServiceConnection
 			logDebug("Bundle with null response code, assuming OK (known issue)");
 			return ResponseCode.RESULT_OK.ordinal();
 		}
-		if ((responseCode instanceof Integer))
+		if (responseCode instanceof Integer)
 			return ((Integer) responseCode).intValue();
-		if ((responseCode instanceof Long))
+		if (responseCode instanceof Long)
 			return (int) ((Long) responseCode).longValue();
 		logError("Unexpected type for bundle response code.");
 		logError(responseCode.getClass().getName());
@@ -625,7 +625,7 @@ public class BillingService extends Service implements ServiceConnection
 		}
 		if (!notifyList.isEmpty())
 		{
-			String[] notifyIds = (String[]) notifyList.toArray(new String[notifyList.size()]);
+			String[] notifyIds = notifyList.toArray(new String[notifyList.size()]);
 			processConfirmNotificationsAction(startId, notifyIds);
 		}
 	}
@@ -706,7 +706,7 @@ public class BillingService extends Service implements ServiceConnection
 	{
 		int maxStartId = -1;
 		Request request;
-		while ((request = (Request) mPendingRequests.peek()) != null)
+		while ((request = mPendingRequests.peek()) != null)
 		{
 			Log.d(TAG, "found pending request, starting it...");
 			if (!request.startRequest())

@@ -67,9 +67,7 @@ public class MarketResponseHandler {
 			try {
 				mActivity
 						.startIntentSenderForResult(pendingIntent
-								.getIntentSender(), 1001, new Intent(), Integer
-								.valueOf(0).intValue(), Integer.valueOf(0)
-								.intValue(), Integer.valueOf(0).intValue());
+								.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
 			}

@@ -415,8 +415,7 @@ public class SelectThemeActivity extends AppCompatActivity implements OnPageChan
 		
 		if (savedState != null)
 		{
-			int value = savedState.getInt(KEY_SAVED_ITEM_INDEX, index);
-			index = value;
+			index = savedState.getInt(KEY_SAVED_ITEM_INDEX, index);
 		}
 		
 		if (index != -1)

@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 
 import com.branevel.Propaganda;
 import com.brilevan.recommendedappslib.RecommendedAppsProvider;
@@ -644,5 +646,30 @@ implements SharedPreferences.OnSharedPreferenceChangeListener, RecommendedAppsPr
 			finish();
 		}
 	}
-	
+
+	/**
+	 * Opens the wallpaper's settings on a double tap, while double-tap-opens-settings is on.
+	 */
+	public static class GestureListener extends GestureDetector.SimpleOnGestureListener {
+
+		private final Context mContext;
+
+		/**
+		 * @param context the wallpaper service
+		 */
+		public GestureListener(Context context) {
+			mContext = context;
+		}
+
+		@Override
+		public boolean onDoubleTap(MotionEvent e) {
+			if (!ThemeGroup.mDoubleTapOpensSettings) {
+				return false;
+			}
+			Intent intent = ((SevenArtWallpaper) mContext).createOpenPrefsIntent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mContext.startActivity(intent);
+			return true;
+		}
+	}
 }

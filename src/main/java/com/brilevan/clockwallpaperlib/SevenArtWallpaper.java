@@ -653,7 +653,7 @@ public abstract class SevenArtWallpaper extends WallpaperService implements Shar
 		}
 		private void SetGestureDetector(Context context)
 		{
-			GSD = new GestureDetector(context, new SevenArtPreferencesActivity_GestureListener(context));
+			GSD = new GestureDetector(context, new SevenArtPreferencesActivity.GestureListener(context));
 		}
 		@Override
 		public boolean isPreview()

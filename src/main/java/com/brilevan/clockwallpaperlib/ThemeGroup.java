@@ -57,22 +57,19 @@ public class ThemeGroup extends AbstractTheme {
 		
 		// index must be non-negative; only a null stack and too-large indexes are turned into
 		// null.
-		Theme t = mRenderStack[index];
-		return t;
+		return mRenderStack[index];
 	}
 	
 	/** @return number of internal themes */
 	public synchronized int getChildCount() {
 		if (mPackList == null) return 0;
-		int count = mPackList.length;
-		return count;
+		return mPackList.length;
 	}
 	
 	/** @return The theme pack used at index  */
 	public synchronized ThemePack getPackAt(int i) {
 		// No checks: throws if setPackList has not been called or i is out of range.
-		ThemePack t = mPackList[i];
-		return t;
+		return mPackList[i];
 	}
 	
 	public Theme getSettingsHint() {
@@ -81,8 +78,7 @@ public class ThemeGroup extends AbstractTheme {
 	
 	@Override
 	public String getThemeId() {
-		String id = "theme_group" + hashCode();
-		return id;
+		return "theme_group" + hashCode();
 	}
 	
 	/** 
@@ -93,8 +89,7 @@ public class ThemeGroup extends AbstractTheme {
 		if (index >= mIsThemeVisible.length) return false;
 		if (mIsThemeVisible.length < 0) return false;
 		
-		boolean visible = mIsThemeVisible[index];
-		return visible;
+		return mIsThemeVisible[index];
 	}
 	
 	public boolean isDoubleTapOpensSettingsEnabled() {

@@ -25,8 +25,7 @@ public class TuneParticlesExtender implements PreferenceActivityExtender {
 
 	private boolean preferenceShouldBeShown(Context c) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		boolean e = prefs.getBoolean("enable_snow", true);
-		return e;
+		return prefs.getBoolean("enable_snow", true);
 	}
 
 	public void buildPreferenceList(PreferenceGroup parent) {

@@ -172,8 +172,7 @@ public abstract class AbstractTheme implements Theme {
 			// gives 151.5, which becomes 152.
 			final int nw = (int) (bmp.getWidth() * scaleFactor + 0.5f);
 			final int nh = (int) (bmp.getHeight() * scaleFactor + 0.5f);
-			final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmp, nw, nh, true);
-			return scaledBitmap;
+			return Bitmap.createScaledBitmap(bmp, nw, nh, true);
 		} else
 			return bmp;
 	}

@@ -35,28 +35,24 @@ public class ExternalAppLauncher {
         // The native scheme needs the Facebook app. The mobile URL opens in any browser.
         String uri = useNative? NATIVE_FB_PAGE_URI : MOBILE_FB_PAGE_URI;
         uri += pageId;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     public static Intent createGooglePlusPageIntent(String pageId) {
 
         String uri = GOOGLE_PLUS_PAGE_URI + pageId;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((uri)));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     public static Intent createMarketAppPageIntent(String packageName) {
 
         String uri = MARKET_APP_PAGE_URI + packageName;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     public static Intent createTwitterPageIntent(String pageId) {
         String uri = TWITTER_PAGE_URI + pageId;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     /**

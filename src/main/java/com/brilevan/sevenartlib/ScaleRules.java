@@ -90,7 +90,7 @@ public class ScaleRules {
 				if (sizePort != Size.NO_SCALE) {
 					// Pixel values are only rounded; other values are converted by BitmapScaler
 					// along the axis chosen for this orientation.
-					s.value = (int) (isPortInPx ? Math.round(sizePort) : BitmapScaler.scpToPx(res, sizePort, s.isWidth));
+					s.value = isPortInPx ? Math.round(sizePort) : BitmapScaler.scpToPx(res, sizePort, s.isWidth);
 				} else {
 					// NO_SCALE is passed through unchanged as the value.
 					s.value = Math.round(sizePort);
@@ -98,7 +98,7 @@ public class ScaleRules {
 			} else {
 				s.isWidth = landIsWidth;
 				if (sizeLand != Size.NO_SCALE) {
-					s.value = (int) (isLandInPx ? Math.round(sizeLand) : BitmapScaler.scpToPx(res, sizeLand, s.isWidth));
+					s.value = isLandInPx ? Math.round(sizeLand) : BitmapScaler.scpToPx(res, sizeLand, s.isWidth);
 				} else {
 					s.value = Math.round(sizeLand);
 				}
@@ -302,15 +302,13 @@ public class ScaleRules {
 				// "^frame" matches "frame_01"; a file name shorter than the pattern makes
 				// regionMatches return false.
 				if (pattern.charAt(0) == '^' && pattern.regionMatches(1, fileName, 0, p - 1)) {
-					Size s = r.currentSize(res);
-					return s;
+					return r.currentSize(res);
 				}
 				p--;
 				// "_land$" compares its first five characters with the last five of the name; a
 				// shorter name gives a negative offset, so it fails.
 				if (pattern.charAt(p) == '$' && pattern.regionMatches(0, fileName, fileName.length() - p, p)) {
-					Size s = r.currentSize(res);
-					return s;
+					return r.currentSize(res);
 				}
 				// A '*' rule is only remembered; if several exist, the last one added wins.
 				if (pattern.charAt(0) == '*') {
@@ -319,8 +317,7 @@ public class ScaleRules {
 				}
 				// Plain substring match; the first matching rule in insertion order wins.
 				if (fileName.contains(pattern)) {
-					Size s = r.currentSize(res);
-					return s;
+					return r.currentSize(res);
 				}
 			}
 
