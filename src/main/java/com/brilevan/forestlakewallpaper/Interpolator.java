@@ -61,8 +61,8 @@ public class Interpolator {
 
 		// calculate how much has the passed time
 		// changed the current frame
-		float f2=(float)timePassed/ ((float) m_duration/(getFrameCount())) ;
-		return (int) (f2) +m_startFrame;
+		float framesPassed=(float)timePassed/ ((float) m_duration/(getFrameCount())) ;
+		return (int) framesPassed +m_startFrame;
 	}
 
 	/**
